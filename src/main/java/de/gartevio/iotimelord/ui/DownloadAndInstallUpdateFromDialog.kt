@@ -1,0 +1,12 @@
+package de.gartevio.iotimelord.ui
+
+import de.gartevio.iotimelord.MainViewModel
+
+internal class DownloadAndInstallUpdateFromDialog(private val vm: MainViewModel) : () -> Unit {
+    /**
+     * Same effect as DownloadAndInstallUpdate; each invoke calls the view model again.
+     */
+    override fun invoke() {
+        vm.downloadAndInstallUpdate()
+    }
+}

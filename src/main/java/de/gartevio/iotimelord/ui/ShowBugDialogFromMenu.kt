@@ -1,0 +1,12 @@
+package de.gartevio.iotimelord.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class ShowBugDialogFromMenu(private val showBugDialog: MutableState<Boolean>) : () -> Unit {
+    /**
+     * Only sets the flag to true. This class never sets it back to false.
+     */
+    override fun invoke() {
+        showBugDialog.value = true
+    }
+}
