@@ -13,10 +13,10 @@ class MainActivity : ComponentActivity() {
         PersistentLogger.init(applicationContext)
         // Logs only whether saved state exists, not its contents.
         PersistentLogger.info(
-            category = "LIFECYCLE",
-            message = "MainActivity.onCreate",
+            tag = "LIFECYCLE",
+            event = "MainActivity.onCreate",
             context = applicationContext,
-            fields = mapOf("savedInstanceState" to (savedInstanceState != null))
+            data = mapOf("savedInstanceState" to (savedInstanceState != null))
         )
         setContent { IOTheme { MainNavigation() } }
     }

@@ -439,7 +439,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun handleLoginResult(data: Intent) {
+    fun handleLoginResult(data: Intent?) {
         viewModelScope.launch {
             _state.update {
                 it.copy(auth = AuthUiState.Checking, message = null)

@@ -9,7 +9,7 @@ data class UiState(
     val config: AppConfig,
     val auth: AuthUiState,
     val summary: SummaryUiState,
-    val lastMessage: String? = null,
-    val lastSummaryFetchedAtMs: Long? = null,
+    val message: String? = null,
+    val summaryUpdatedAt: Long? = null,
     val update: UpdateUiState = UpdateUiState()
 )

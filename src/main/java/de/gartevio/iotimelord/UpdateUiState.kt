@@ -8,13 +8,13 @@ import de.gartevio.iotimelord.data.UpdateInfo
  */
 data class UpdateUiState(
     val info: UpdateInfo? = null,
-    val isChecking: Boolean = false,
-    val isDownloading: Boolean = false,
-    val error: String? = null,
-    val showPopup: Boolean = false,
+    val checking: Boolean = false,
+    val downloading: Boolean = false,
+    val errorMessage: String? = null,
+    val popupVisible: Boolean = false,
     val ignoredVersionCode: Int? = null,
-    val flowPhase: UpdateFlowPhase = UpdateFlowPhase.Idle,
-    val flowMessage: String? = null,
-    val progressFraction: Float? = null,
-    val showFlowDialog: Boolean = false
+    val phase: UpdateFlowPhase = UpdateFlowPhase.Idle,
+    val statusText: String? = null,
+    val downloadProgress: Float? = null,
+    val inProgressDialogVisible: Boolean = false
 )

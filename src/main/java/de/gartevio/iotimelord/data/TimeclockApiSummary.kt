@@ -8,7 +8,7 @@ import java.io.IOException
 
 import okhttp3.Request
 
-private suspend fun TimeclockApi.summaryRequest(
+internal suspend fun TimeclockApi.summaryRequest(
     cfg: AppConfig,
     accessToken: String
 ): SummaryResult {

@@ -46,7 +46,7 @@ object PersistentLogger {
             info(
                 tag = "APP",
                 event = "logger_init",
-                details = mapOf(
+                data = mapOf(
                     "path" to getLogFile(context).absolutePath,
                     "android" to Build.VERSION.RELEASE,
                     "sdk" to Build.VERSION.SDK_INT,
@@ -60,14 +60,14 @@ object PersistentLogger {
     fun info(
         tag: String,
         event: String,
-        details: Map<String, Any?> = emptyMap(),
+        data: Map<String, Any?> = emptyMap(),
         context: Context? = null
     ) {
         write(
             level = "INFO",
             tag = tag,
             event = event,
-            details = details,
+            details = data,
             error = null,
             context = context
         )
@@ -76,14 +76,14 @@ object PersistentLogger {
     fun warn(
         tag: String,
         event: String,
-        details: Map<String, Any?> = emptyMap(),
+        data: Map<String, Any?> = emptyMap(),
         context: Context? = null
     ) {
         write(
             level = "WARN",
             tag = tag,
             event = event,
-            details = details,
+            details = data,
             error = null,
             context = context
         )
@@ -92,7 +92,7 @@ object PersistentLogger {
     fun error(
         tag: String,
         event: String,
-        details: Map<String, Any?> = emptyMap(),
+        data: Map<String, Any?> = emptyMap(),
         throwable: Throwable? = null,
         context: Context? = null
     ) {
@@ -100,7 +100,7 @@ object PersistentLogger {
             level = "ERROR",
             tag = tag,
             event = event,
-            details = details,
+            details = data,
             error = throwable,
             context = context
         )

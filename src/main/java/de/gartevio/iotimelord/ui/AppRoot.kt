@@ -43,6 +43,7 @@ import de.gartevio.iotimelord.diagnostics.PersistentLogger
 import de.gartevio.iotimelord.ui.components.ReportBugDialog
 import de.gartevio.iotimelord.ui.screens.HomeScreen
 import de.gartevio.iotimelord.ui.screens.LoginScreen
+import de.gartevio.iotimelord.ui.screens.SettingsDialog
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -60,6 +61,7 @@ fun AppRoot(vm: MainViewModel) {
 
 
     var showBugDialog by remember { mutableStateOf(false) }
+    var showSettings by remember { mutableStateOf(false) }
 
     val loginLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
         vm.handleLoginResult(res.data)
@@ -67,16 +69,16 @@ fun AppRoot(vm: MainViewModel) {
 
     // Keyed on the message itself, so the same text set twice in a row does not show again. A new
     // message cancels the pending `showSnackbar`, replacing the old one.
-    LaunchedEffect(state.lastMessage) {
-        state.lastMessage?.let { snackHost.showSnackbar(it) }
+    LaunchedEffect(state.message) {
+        state.message?.let { snackHost.showSnackbar(it) }
     }
-    LaunchedEffect(state.update.error) {
-        state.update.error?.let { snackHost.showSnackbar(it) }
+    LaunchedEffect(state.update.errorMessage) {
+        state.update.errorMessage?.let { snackHost.showSnackbar(it) }
     }
     LaunchedEffect(state.auth) {
         PersistentLogger.info(
             tag = "AUTH",
-            message = "ui_auth_state_changed",
+            event = "ui_auth_state_changed",
             data = mapOf("state" to state.auth::class.simpleName),
             context = context.applicationContext
         )
@@ -95,7 +97,7 @@ fun AppRoot(vm: MainViewModel) {
             if (latestAuth == AuthUiState.LoggedIn && isStarted) {
                 PersistentLogger.info(
                     tag = "SCHED",
-                    message = "periodic_tick_refresh",
+                    event = "periodic_tick_refresh",
                     data = mapOf("auth" to latestAuth::class.simpleName, "lifecycleStarted" to isStarted),
                     context = context.applicationContext
                 )
@@ -103,7 +105,7 @@ fun AppRoot(vm: MainViewModel) {
             } else {
                 PersistentLogger.info(
                     tag = "SCHED",
-                    message = "periodic_tick_skip",
+                    event = "periodic_tick_skip",
                     data = mapOf("auth" to latestAuth::class.simpleName, "lifecycleStarted" to isStarted),
                     context = context.applicationContext
                 )
@@ -115,7 +117,7 @@ fun AppRoot(vm: MainViewModel) {
         val observer = LifecycleEventObserver { _, event ->
             PersistentLogger.info(
                 tag = "LIFECYCLE",
-                message = "AppRoot.lifecycle_event",
+                event = "AppRoot.lifecycle_event",
                 data = mapOf("event" to event.name, "auth" to latestAuth::class.simpleName),
                 context = context.applicationContext
             )
@@ -149,7 +151,7 @@ fun AppRoot(vm: MainViewModel) {
                     state.update.info != null,
                     updateBadge,
                     { showBugDialog = true },
-                    { vm.checkForUpdates(manual = true) }
+                    { vm.checkForUpdates() }
                 )
 
                 AuthUiState.LoggedOut -> LoginScreen(
@@ -158,20 +160,24 @@ fun AppRoot(vm: MainViewModel) {
                     updateAvailable = state.update.info != null,
                     updateBadge = updateBadge,
                     onReportBug = { showBugDialog = true },
-                    onCheckUpdates = { vm.checkForUpdates(manual = true) }
+                    onCheckUpdates = { vm.checkForUpdates() }
                 )
 
                 AuthUiState.LoggedIn -> HomeScreen(
                     state = state,
                     onRefresh = { vm.refreshSummary("manual_button") },
-                    onClockIn = vm::clockIn,
-                    onClockOut = vm::clockOut,
+                    onClockIn = StartMonitoringAction(vm),
+                    onClockOut = StopMonitoringAction(vm),
                     onLogout = vm::logout,
                     onReportBug = { showBugDialog = true },
-                    onCheckUpdates = { vm.checkForUpdates(manual = true) }
+                    onCheckUpdates = { vm.checkForUpdates() }
                 )
 
                 else -> {}
+            }
+
+            TextButton(onClick = { showSettings = true }, modifier = Modifier.align(Alignment.TopEnd)) {
+                Text("Einstellungen")
             }
 
             SnackbarHost(
@@ -182,23 +188,26 @@ fun AppRoot(vm: MainViewModel) {
     }
 
     state.update.info?.let { info ->
-        if (state.update.showPopup) {
+        if (state.update.popupVisible) {
             AlertDialog(
                 onDismissRequest = { vm.dismissUpdatePopup() },
                 confirmButton = {
                     TextButton(
                         onClick = { vm.downloadAndInstallUpdate() },
-                        enabled = !state.update.isDownloading
+                        enabled = !state.update.downloading
                     ) {
                         Text(
-                            if (state.update.isDownloading)
-                                "Wird heruntergeladen (${state.update.progress}%)" else "Laden & Installieren"
+                            if (state.update.downloading)
+                                "Wird heruntergeladen (${((state.update.downloadProgress ?: 0f) * 100).toInt()}%)" else "Laden & Installieren"
                         )
                     }
                 },
                 dismissButton = {
-                    TextButton(onClick = { vm.dismissUpdatePopup() }, enabled = !state.update.isDownloading) {
+                    TextButton(onClick = { vm.dismissUpdatePopup() }, enabled = !state.update.downloading) {
                         Text("Später")
+                    }
+                    TextButton(onClick = IgnoreCurrentUpdate(vm), enabled = !state.update.downloading) {
+                        Text("Ignorieren")
                     }
                 },
                 title = { Text("Update verfügbar") },
@@ -210,30 +219,30 @@ fun AppRoot(vm: MainViewModel) {
     // `onDismissRequest` is empty, so back or an outside tap cannot close this dialog. Only the
     // WaitingPermission phase offers buttons. In every other phase the dialog stays until the view
     // model clears `showFlowDialog`.
-    if (state.update.showFlowDialog) {
+    if (state.update.inProgressDialogVisible) {
         AlertDialog(
             onDismissRequest = {},
             confirmButton = {
-                if (state.update.flowPhase == UpdateFlowPhase.WaitingPermission) {
-                    TextButton(onClick = { vm.reinitiateInstall() }) { Text("Erneut versuchen") }
+                if (state.update.phase == UpdateFlowPhase.WaitingPermission) {
+                    TextButton(onClick = { vm.resumeInstallAfterPermission() }) { Text("Erneut versuchen") }
                 }
             },
             dismissButton = {
-                if (state.update.flowPhase == UpdateFlowPhase.WaitingPermission) {
+                if (state.update.phase == UpdateFlowPhase.WaitingPermission) {
                     // The update check is started before the dialog is dismissed.
-                    TextButton(onClick = { vm.checkForUpdates("retry_flow"); vm.dismissUpdateFlowDialog() }) { Text("Schließen") }
+                    TextButton(onClick = { vm.checkForUpdates("retry_flow"); vm.closeUpdateFlowDialog() }) { Text("Schließen") }
                 }
             },
             title = { Text("Update-Installation") },
             text = {
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    Text(state.update.flowMessage ?: "Bitte warten…")
-                    when (state.update.flowPhase) {
+                    Text(state.update.statusText ?: "Bitte warten…")
+                    when (state.update.phase) {
                         UpdateFlowPhase.Downloading -> {
-                            // Progress is held as 0..100 and the indicator takes 0..1; for
-                            // example, 45 becomes 0.45f.
+                            // Progress is held as a 0..1 fraction, as the indicator takes it; null
+                            // (size unknown) shows an empty bar.
                             LinearProgressIndicator(
-                                progress = { state.update.progress / 100f },
+                                progress = { state.update.downloadProgress ?: 0f },
                                 modifier = Modifier
                                     .padding(top = 12.dp)
                                     .fillMaxWidth()
@@ -251,10 +260,19 @@ fun AppRoot(vm: MainViewModel) {
         )
     }
 
+    if (showSettings) {
+        SettingsDialog(
+            initial = state.config,
+            onDismiss = { showSettings = false },
+            onSave = { vm.saveConfig(it); showSettings = false },
+            onResetDefaults = vm::resetConfigToDefaults
+        )
+    }
+
     if (showBugDialog) {
         ReportBugDialog(
             onDismiss = { showBugDialog = false },
-            onSend = { whatHappened, whenHappened ->
+            onConfirm = { whatHappened, whenHappened ->
                 showBugDialog = false
                 val chooserResult = runCatching {
                     BugReportSender.createEmailChooserIntent(
@@ -283,7 +301,7 @@ fun AppRoot(vm: MainViewModel) {
     }
 }
 
-private fun startLogin(
+internal fun startLogin(
     vm: MainViewModel,
     launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     scope: kotlinx.coroutines.CoroutineScope,

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import de.gartevio.iotimelord.UiState
 
-internal class UpdateButtonLabel(private val state: State<UiState>) : @Composable RowScope.() -> Unit {
+internal class UpdateButtonLabel(private val state: State<UiState>) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         // The state is read inside composition, so the label recomposes whenever isDownloading
         // changes.
-        Text(if (state.value.update.isDownloading) "Lade…" else "Jetzt updaten")
+        Text(if (state.value.update.downloading) "Lade…" else "Jetzt updaten")
     }
 }

@@ -7,5 +7,5 @@ internal class UpdateProgressFraction(private val state: State<UiState>) : () ->
     /**
      * Reads the state on each call. A null fraction becomes 0f, an empty bar.
      */
-    override fun invoke(): Float = state.value.update.progressFraction ?: 0f
+    override fun invoke(): Float = state.value.update.downloadProgress ?: 0f
 }
