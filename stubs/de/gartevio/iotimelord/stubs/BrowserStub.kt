@@ -27,6 +27,7 @@ object BrowserStub {
         val packageManager = shadowOf(context.packageManager)
         packageManager.installPackage(PackageInfo().apply {
             packageName = PACKAGE
+            versionName = "1.0"
             @Suppress("DEPRECATION")
             signatures = arrayOf(Signature("0102"))
         })
