@@ -50,6 +50,8 @@ object BrowserStub {
         val controller = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, started.intent).setup()
         val management = controller.get()
         val authorizationUrl = shadowOf(management).nextStartedActivity.data.toString()
+        // Robolectric lists the browser's start among those for a result too.
+        shadowOf(management).nextStartedActivityForResult
         controller.pause()
         if (!cancel) {
             val redirect = OkHttpClient.Builder().followRedirects(false).build()

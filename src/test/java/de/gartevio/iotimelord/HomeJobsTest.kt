@@ -10,7 +10,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+// A phone's height, so that the snackbar at the bottom doesn't cover the buttons.
+@Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
     @get:Rule(order = 0) val standIns = StandIns()

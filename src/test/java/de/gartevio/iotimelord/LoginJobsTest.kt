@@ -3,6 +3,7 @@ package de.gartevio.iotimelord
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import de.gartevio.iotimelord.stubs.StandIns
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -29,5 +30,26 @@ class LoginJobsTest {
         compose.login()
         compose.waitForText("Anmeldung fehlgeschlagen. Bitte erneut versuchen.")
         assertEquals(AuthUiState.LoggedOut, compose.activity.viewModelState().auth)
+
+        standIns.backend.provider.denyAuthorization = false
+        compose.login(cancel = true)
+        compose.waitFor { compose.activity.viewModelState().message == "Anmeldung fehlgeschlagen. Bitte erneut versuchen." }
+        assertEquals(AuthUiState.LoggedOut, compose.activity.viewModelState().auth)
+    }
+
+    @Test
+    fun settingsSaveLogsOutAndItsRedirectIsChecked() {
+        compose.waitFor { compose.activity.viewModelState().auth == AuthUiState.LoggedOut }
+        compose.onNodeWithText("Einstellungen").performClick()
+        compose.onNodeWithText("Redirect URI").performTextReplacement("https://login-redirect.example/oauth2redirect/")
+        compose.onNodeWithText("Speichern").performClick()
+        compose.waitForText("Einstellungen gespeichert – bitte neu einloggen.")
+        compose.onNodeWithText("Einloggen").performClick()
+        compose.waitForText("OIDC Discovery fehlgeschlagen: Login-Konfiguration ist ungültig. Bitte Einstellungen prüfen.")
+
+        compose.onNodeWithText("Einstellungen").performClick()
+        compose.onNodeWithText("Standard").performClick()
+        compose.waitForText("Defaults wiederhergestellt – bitte neu einloggen.")
+        assertEquals("https://login-redirect.example/oauth2redirect", compose.activity.viewModelState().config.redirectUri)
     }
 }
