@@ -1,7 +1,8 @@
 // Stand-in for the OIDC provider, a sign-in service (README, "Stand-ins"): a plain provider behind
 // StubBackend for the issuer https://login.example/realms/io. It serves the discovery document,
 // approves every authorization request at once, and issues random tokens for the authorization
-// code and refresh token grants. Runs can revoke the refresh tokens or make it unavailable.
+// code and refresh token grants. Runs can end the sessions (revoke all tokens) or make it
+// unavailable.
 package de.gartevio.iotimelord.stubs
 
 import java.net.URLDecoder
@@ -31,8 +32,10 @@ class OidcProviderStub {
         accessTokenSeconds = 3600L; unavailable = false; denyAuthorization = false
     }
 
-    /** The session expires: no refresh token issued so far is accepted any more. */
-    @Synchronized fun revokeRefreshTokens() = refreshTokens.clear()
+    /** The sessions end: no token issued so far is accepted any more. */
+    @Synchronized fun endSessions() {
+        refreshTokens.clear(); accessTokens.clear()
+    }
 
     @Synchronized fun isValidAccessToken(token: String) = token in accessTokens
 

@@ -82,4 +82,18 @@ class HomeJobsTest {
         compose.waitForText("Einloggen")
         assertEquals(AuthUiState.LoggedOut, compose.activity.viewModelState().auth)
     }
+
+    @Test
+    fun summaryRefreshesEveryTwoMinutesAndLogsOutWhenTheSessionEnded() {
+        compose.click("Einstempeln")
+        compose.waitForText("Läuft seit", substring = true)
+        timeclock.advance(Duration.ofMinutes(5))
+        compose.mainClock.advanceTimeBy(120_000)
+        compose.waitForText("Ist: 0:00 · Soll: 8:00 · mit laufender Zeit: 0:05")
+
+        standIns.backend.provider.endSessions()
+        compose.click("Aktualisieren")
+        compose.waitForText("Deine Sitzung ist abgelaufen. Bitte melde dich neu an.")
+        assertEquals(AuthUiState.LoggedOut, compose.activity.viewModelState().auth)
+    }
 }

@@ -43,7 +43,7 @@ class SessionRestoreJobTest {
 
     @Test
     fun rejectedRefreshTokenLogsOut() {
-        provider.revokeRefreshTokens()
+        provider.endSessions()
         assertEquals(AuthUiState.LoggedOut, restart().auth)
         compose.waitForText("Sitzung abgelaufen. Bitte neu anmelden.")
     }
