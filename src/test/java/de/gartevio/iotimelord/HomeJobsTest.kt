@@ -2,6 +2,7 @@ package de.gartevio.iotimelord
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.lifecycle.Lifecycle
 import de.gartevio.iotimelord.stubs.StandIns
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -84,13 +85,21 @@ class HomeJobsTest {
     }
 
     @Test
-    fun summaryRefreshesEveryTwoMinutesAndLogsOutWhenTheSessionEnded() {
+    fun summaryRefreshesOnReturnToForegroundAndEveryTwoMinutes() {
         compose.click("Einstempeln")
         compose.waitForText("Läuft seit", substring = true)
         timeclock.advance(Duration.ofMinutes(5))
-        compose.mainClock.advanceTimeBy(120_000)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         compose.waitForText("Ist: 0:00 · Soll: 8:00 · mit laufender Zeit: 0:05")
 
+        timeclock.advance(Duration.ofMinutes(5))
+        compose.mainClock.advanceTimeBy(120_000)
+        compose.waitForText("Ist: 0:00 · Soll: 8:00 · mit laufender Zeit: 0:10")
+    }
+
+    @Test
+    fun endedSessionLogsOut() {
         standIns.backend.provider.endSessions()
         compose.click("Aktualisieren")
         compose.waitForText("Deine Sitzung ist abgelaufen. Bitte melde dich neu an.")

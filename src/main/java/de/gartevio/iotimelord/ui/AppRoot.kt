@@ -218,7 +218,7 @@ fun AppRoot(vm: MainViewModel) {
 
     // `onDismissRequest` is empty, so back or an outside tap cannot close this dialog. Only the
     // WaitingPermission phase offers buttons. In every other phase the dialog stays until the view
-    // model clears `showFlowDialog`.
+    // model clears `inProgressDialogVisible`.
     if (state.update.inProgressDialogVisible) {
         AlertDialog(
             onDismissRequest = {},

@@ -9,7 +9,7 @@ import de.gartevio.iotimelord.UiState
 internal class UpdateButtonLabel(private val state: State<UiState>) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
-        // The state is read inside composition, so the label recomposes whenever isDownloading
+        // The state is read inside composition, so the label recomposes whenever downloading
         // changes.
         Text(if (state.value.update.downloading) "Lade…" else "Jetzt updaten")
     }
