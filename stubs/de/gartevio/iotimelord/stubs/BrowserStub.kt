@@ -43,10 +43,9 @@ object BrowserStub {
 
     /**
      * Completes the login MainActivity started; with cancel, the user closes the browser instead.
-     * False when MainActivity started none.
      */
-    fun completeLogin(activity: Activity, cancel: Boolean = false): Boolean {
-        val started = shadowOf(activity).nextStartedActivityForResult ?: return false
+    fun completeLogin(activity: Activity, cancel: Boolean = false) {
+        val started = shadowOf(activity).nextStartedActivityForResult
         val controller = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, started.intent).setup()
         val management = controller.get()
         val authorizationUrl = shadowOf(management).nextStartedActivity.data.toString()
@@ -62,6 +61,5 @@ object BrowserStub {
         controller.resume()
         val result = shadowOf(management)
         shadowOf(activity).receiveResult(started.intent, result.resultCode, result.resultIntent)
-        return true
     }
 }

@@ -12,11 +12,11 @@ import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 
 class UpdateHostStub {
-    @Volatile var versionCode = 1
-    @Volatile var versionName = "1.0"
+    @Volatile private var versionCode = 1
+    @Volatile private var versionName = "1.0"
+    @Volatile private var apk = ByteArray(0)
     /** When false, the update info answers 503. */
     @Volatile var available = true
-    @Volatile var apk: ByteArray = ByteArray(0)
 
     fun reset() {
         offer(1, "1.0")
