@@ -12,7 +12,6 @@ import java.time.Clock
 import java.time.DayOfWeek
 import java.time.Duration
 import java.time.Instant
-import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.temporal.TemporalAdjusters
 import kotlinx.serialization.encodeToString

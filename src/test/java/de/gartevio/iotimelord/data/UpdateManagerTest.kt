@@ -3,7 +3,6 @@ package de.gartevio.iotimelord.data
 import android.content.Intent
 import android.provider.Settings
 import de.gartevio.iotimelord.stubs.StandIns
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
