@@ -6,7 +6,9 @@ import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import de.gartevio.iotimelord.diagnostics.PersistentLogger
 import de.gartevio.iotimelord.stubs.StandIns
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -23,8 +25,12 @@ class UpdateJobsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
+    /** Started, with the checks at init and on start done (else one could end while the test's runs). */
     @Before
-    fun started() = compose.waitFor { compose.activity.viewModelState().auth == AuthUiState.LoggedOut }
+    fun started() = compose.waitFor {
+        compose.activity.viewModelState().auth == AuthUiState.LoggedOut &&
+            File(PersistentLogger.getLogPath(app)).readLines().count { "| UPDATE | no_update |" in it } == 2
+    }
 
     private fun check() {
         compose.onNodeWithText("Nach Updates suchen").performClick()
