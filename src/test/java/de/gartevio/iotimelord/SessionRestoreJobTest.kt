@@ -3,6 +3,7 @@ package de.gartevio.iotimelord
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ActivityScenario
 import de.gartevio.iotimelord.stubs.StandIns
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -26,10 +27,18 @@ class SessionRestoreJobTest {
         compose.activityRule.scenario.close()
     }
 
+    private var restarted: ActivityScenario<MainActivity>? = null
+
+    /** Closed like the rule's own activity, else its view model's work would go on in the next test. */
+    @After
+    fun quit() {
+        restarted?.close()
+    }
+
     /** A new start of the app, with its own MainViewModel, once the stored session is checked. */
     private fun restart(): UiState {
         var activity: MainActivity? = null
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        restarted = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         compose.waitFor { activity!!.viewModelState().let { it.auth != AuthUiState.Checking && it.summary != SummaryUiState.Loading } }
         return activity!!.viewModelState()
     }
