@@ -120,7 +120,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     event = if (update != null) "update_available" else "no_update",
                     data = mapOf(
                         "source" to source,
-                        "versionCode" to (update?.versionCode ?: 1)
+                        "versionCode" to (update?.versionCode ?: -1)
                     ),
                     context = getApplication()
                 )
