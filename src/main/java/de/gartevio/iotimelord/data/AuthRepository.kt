@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import de.gartevio.iotimelord.diagnostics.PersistentLogger
-import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
@@ -64,8 +63,7 @@ class AuthRepository(
             // already given.
             if (forceConsent) setPrompt("consent")
         }.build()
-        val requestIntent = authService.getAuthorizationRequestIntent(req)
-        return requestIntent
+        return authService.getAuthorizationRequestIntent(req)
     }
 
     /**
@@ -218,7 +216,6 @@ class AuthRepository(
         // returns false and is treated as temporary, leaving the stored state as it is.
         if (ex.type == AuthorizationException.TYPE_OAUTH_TOKEN_ERROR) return true
         // Netzwerkfehler zählen nicht als abgelaufene Session.
-        val isNetworkError = ex.cause is IOException
         return false
     }
 
