@@ -665,7 +665,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 return@launch
             }
 
-            // Subtypes not listed here fall through to else and leave the message untouched.
             when (val result = api.start(cfg, access)) {
                 is ApiActionResult.Success -> _state.update { it.copy(message = "Gestartet ⏱️") }
                 is ApiActionResult.Conflict -> _state.update { it.copy(message = "Läuft bereits") }
@@ -681,7 +680,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     }
                 }
                 is ApiActionResult.Error -> _state.update { it.copy(message = "Start fehlgeschlagen: ${result.message}") }
-                else -> Unit
             }
             // Runs after every API outcome, Unauthorized included. It is silently skipped if
             // another summary refresh is already in flight.
@@ -723,7 +721,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     }
                 }
                 is ApiActionResult.Error -> _state.update { it.copy(message = "Stop fehlgeschlagen: ${result.message}") }
-                else -> Unit
             }
             refreshSummary("post_stop")
         }

@@ -172,8 +172,6 @@ fun AppRoot(vm: MainViewModel) {
                     onReportBug = { showBugDialog = true },
                     onCheckUpdates = { vm.checkForUpdates() }
                 )
-
-                else -> {}
             }
 
             TextButton(onClick = { showSettings = true }, modifier = Modifier.align(Alignment.TopEnd)) {
