@@ -44,6 +44,7 @@ import de.gartevio.iotimelord.ui.components.ReportBugDialog
 import de.gartevio.iotimelord.ui.screens.HomeScreen
 import de.gartevio.iotimelord.ui.screens.LoginScreen
 import de.gartevio.iotimelord.ui.screens.SettingsDialog
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -302,7 +303,7 @@ fun AppRoot(vm: MainViewModel) {
 internal fun startLogin(
     vm: MainViewModel,
     launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     snackHost: SnackbarHostState
 ) {
     // The login intent is produced asynchronously. The launcher fires only once it is ready, and
